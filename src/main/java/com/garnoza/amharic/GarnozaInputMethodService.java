@@ -52,7 +52,7 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
 		FrameLayout inputView = inflateLayoutForSubtype(layout);
 		bindKeyViews(inputView);
 		// Runs only after bindKeyViews has pointed the keyboard at the newly inflated layouts.
-		keyboard.composeText(getResources(), getPackageName());
+		keyboard.loadDeadKeys(getResources(), getPackageName());
 		
 		return inputView;
 		
@@ -66,7 +66,7 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
 		// Layout based on the input method subtype
 		FrameLayout inputView = inflateLayoutForSubtype(subtype.getExtraValue());
 		bindKeyViews(inputView);
-		keyboard.composeText(getResources(), getPackageName());
+		keyboard.loadDeadKeys(getResources(), getPackageName());
 		
 		// The old view is replaced, so state tied to it is reset only after the swap.
 		super.setInputView(inputView);
