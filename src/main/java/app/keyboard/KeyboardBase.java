@@ -158,7 +158,7 @@ public class KeyboardBase {
 					if (len > 1 && !((cs.charAt(0) >= (char)0xDC00) || (cs.charAt(0) <= (char)0xD7FF) || (cs.charAt(1) >= (char)0xE000) || (cs.charAt(1) <= (char)0xDBFF)))
 						delLen = 2;
 					inputConnection.deleteSurroundingText(delLen, 0);
-					inputConnection.commitText("", delLen);
+					inputConnection.commitText("", 1);
 					cs.subSequence(len - delLen, len);
 				}
 			}
