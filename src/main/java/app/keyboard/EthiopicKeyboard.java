@@ -31,7 +31,7 @@ public class EthiopicKeyboard extends KeyboardBase {
 						ch = cs.charAt(i);
 						di = indexOf(diacriticCodes, ch);
 						// Merge the vowel character into the preceding Ethiopic syllable, unless the result is excluded
-						if (0x1200 < ch2 && ch2 < 0x1356 && (ch2 & 5) == 5 && di != -1) {
+						if (0x1200 < ch2 && ch2 < 0x1356 && (ch2 & 7) == 5 && di != -1) {
 							// Example: 0x1205 then 0x12A0 (index 3) gives 0x1205 - 5 + 3 = 0x1203.
 							combined = ch2 - 5 + di;
 							if (indexOf(combinableCodes, combined) < 0) {
@@ -50,8 +50,8 @@ public class EthiopicKeyboard extends KeyboardBase {
 					result = text;
 				}
 				inputConnection.commitText(result, 1);
-				return true;
 			}
+			return true;
 		}
 		return false;
 	}

@@ -123,6 +123,8 @@ public class KeyboardBase {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				xr.close();
 			}
 		} else {
 			deadKeys.clear();

@@ -159,6 +159,10 @@ public class GarnozaInputMethodServiceTest {
 		edit.setText("");
 		tap(R.id.KeyS, R.id.ModeSymbol, R.id.Quote, R.id.ModeSymbol, R.id.KeyA);
 		assertEquals("\u1235\u12a0", text());
+		// An eighth form is not a sixth form: ኧ then አ stay apart
+		edit.setText("");
+		tap(R.id.KeyQ, R.id.KeyA);
+		assertEquals("\u12a7\u12a0", text());
 	}
 
 	@Test
