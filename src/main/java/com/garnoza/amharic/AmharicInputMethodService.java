@@ -259,6 +259,8 @@ public class AmharicInputMethodService
 		super.onDestroy();
 		if (preferenceListener != null)
 			preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+		if (speechRecognizer != null)
+			speechRecognizer.destroy();
 	}
 
 	@Override
@@ -313,10 +315,9 @@ public class AmharicInputMethodService
 		    keyCode == KeyEvent.KEYCODE_Y ||
 		    keyCode == KeyEvent.KEYCODE_C)
 		{
-			// Ctrl shortcuts go to the editor only while neither the Shift nor the Alt released
-			// flag is set.
+			// Ctrl shortcuts go to the editor only while neither Shift nor Alt is held.
 			if (event.isCtrlPressed()) {
-				if (!keyboardViews.altReleased && !keyboardViews.shiftReleased) {
+				if (!event.isAltPressed() && !event.isShiftPressed()) {
 					super.onKeyDown(keyCode, event);
 					return false;
 				}
@@ -449,8 +450,8 @@ public class AmharicInputMethodService
 		InputConnection con = getCurrentInputConnection();
 
 		// IME_FLAG_NO_ENTER_ACTION is kept in the masked value. With the flag set, for example GO
-		// (2) plus 0x40000000, the value matches no case, and the enter background is left as it
-		// is.
+		// (2) plus 0x40000000, the value matches no case, and the enter key gets its plain
+		// background.
 		int action = attribute.imeOptions & (EditorInfo.IME_MASK_ACTION +
 		                                 EditorInfo.IME_FLAG_NO_ENTER_ACTION);
 
@@ -482,6 +483,8 @@ public class AmharicInputMethodService
 					R.drawable.image_key_background_done_key_up;
 				break;
 			default:
+				keyboardViews.enterKeyBackground =
+					R.drawable.image_key_background_enter_key_up;
 				break;
 		}
 

@@ -188,12 +188,12 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
 		// With no current layout there is nothing to unlock, so the release is only forwarded.
 		if ((keyboard.currentLayout != null) && (keyCode != KeyEvent.KEYCODE_BACK)) {
 	
-			// Remove key lock if triggered by physical key combination
-			if (!event.hasModifiers(KeyEvent.META_SHIFT_ON)) {
+			// Remove key lock if triggered by physical key combination, once its Shift or Alt is released
+			if (((keyCode == KeyEvent.KEYCODE_SHIFT_LEFT) || (keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT)) && !event.hasModifiers(KeyEvent.META_SHIFT_ON)) {
 				keyboard.sticky = false;
 				keyboard.updateLayout();
 			}
-			if (!event.hasModifiers(KeyEvent.META_ALT_ON)) {
+			if (((keyCode == KeyEvent.KEYCODE_ALT_LEFT) || (keyCode == KeyEvent.KEYCODE_ALT_RIGHT)) && !event.hasModifiers(KeyEvent.META_ALT_ON)) {
 				keyboard.altActive = false;
 				keyboard.updateLayout();
 			}

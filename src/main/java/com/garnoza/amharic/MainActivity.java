@@ -73,7 +73,7 @@ public class MainActivity extends h implements View.OnClickListener {
 					intent.putExtra("input_method_id", frameworkInfo.getId());
 				}
 			}
-			intent.putExtra(Intent.EXTRA_TITLE, R.string.enableLayout);
+			intent.putExtra(Intent.EXTRA_TITLE, getString(R.string.enableLayout));
 	    	startActivity(intent);
 			break;
 			

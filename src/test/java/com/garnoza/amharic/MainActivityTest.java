@@ -65,7 +65,7 @@ public class MainActivityTest {
 		Intent intent = click(R.id.layoutButton);
 		assertEquals("android.settings.INPUT_METHOD_SUBTYPE_SETTINGS", intent.getAction());
 		assertFalse(intent.hasExtra("input_method_id"));
-		assertEquals(R.string.enableLayout, intent.getIntExtra(Intent.EXTRA_TITLE, 0));
+		assertEquals(activity.getString(R.string.enableLayout), intent.getStringExtra(Intent.EXTRA_TITLE));
 
 		InputMethodInfo info = inputMethodInfo(activity);
 		shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
