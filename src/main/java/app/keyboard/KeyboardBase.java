@@ -157,11 +157,10 @@ public class KeyboardBase {
 				if ((len = cs.length()) > 0) {
 					int delLen = 1;
 					// Delete both halves of a surrogate pair
-					if (len > 1 && !((cs.charAt(0) >= (char)0xDC00) || (cs.charAt(0) <= (char)0xD7FF) || (cs.charAt(1) >= (char)0xE000) || (cs.charAt(1) <= (char)0xDBFF)))
+					if (len > 1 && !((cs.charAt(0) >= 0xDC00) || (cs.charAt(0) <= 0xD7FF) || (cs.charAt(1) >= 0xE000) || (cs.charAt(1) <= 0xDBFF)))
 						delLen = 2;
 					inputConnection.deleteSurroundingText(delLen, 0);
 					inputConnection.commitText("", 1);
-					cs.subSequence(len - delLen, len);
 				}
 			}
 		}
@@ -294,7 +293,7 @@ public class KeyboardBase {
 					ui = fromButton.getId();
 					// In the third row, shift and backspace keep their own labels.
 					if (i < 2 || (ui != R.id.LeftShift && ui != R.id.Backspace)) {
-						toButton = (Button)to.findViewById(ui);
+						toButton = to.findViewById(ui);
 						String ch = fromButton.getText().toString();
 						toButton.setText(deadKeyMap.containsKey(ch) ? deadKeyMap.get(ch) : "");
 					}

@@ -13,7 +13,6 @@ import android.view.inputmethod.InputMethodSubtype;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 
 import app.keyboard.EthiopicKeyboard;
 import app.keyboard.KeyRepeater;
@@ -71,8 +70,6 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
 		// The old view is replaced, so state tied to it is reset only after the swap.
 		super.setInputView(inputView);
 		keyboard.reset();
-		
-		LinearLayout spare = keyboard.spareLayout;
 		
 	}
 	
@@ -146,7 +143,7 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
 								keyboard.updateLayout();
 							}
 							
-							keyButton = (Button) keyboard.currentLayout.findViewById(KeyboardBase.symbolKeyIds[index]);
+							keyButton = keyboard.currentLayout.findViewById(KeyboardBase.symbolKeyIds[index]);
 							
 						}
 						
@@ -158,7 +155,7 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
 							keyboard.updateLayout();
 						}
 
-						keyButton = (Button) keyboard.currentLayout.findViewById(KeyboardBase.alphaKeyIds[index]);
+						keyButton = keyboard.currentLayout.findViewById(KeyboardBase.alphaKeyIds[index]);
 					}
 				
 					// If a key has been found then commit text
@@ -421,37 +418,37 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
 	// Bind buttons to this input method service layout
 	public final void bindKeyViews(FrameLayout inputView) {
 		
-		keyboard.alphaLayout = (LinearLayout) inputView.findViewById(R.id.alpha);
+		keyboard.alphaLayout = inputView.findViewById(R.id.alpha);
 		// Only the alpha layout is made clickable, matching the alpha layout set as current at the
 		// end.
 		keyboard.alphaLayout.setClickable(true);
-		keyboard.stickyAlphaLayout = (LinearLayout) inputView.findViewById(R.id.alphashift);
+		keyboard.stickyAlphaLayout = inputView.findViewById(R.id.alphashift);
 		keyboard.stickyAlphaLayout.setClickable(false);
-		keyboard.symbolLayout = (LinearLayout) inputView.findViewById(R.id.symbol);
+		keyboard.symbolLayout = inputView.findViewById(R.id.symbol);
 		keyboard.symbolLayout.setClickable(false);
-		keyboard.stickySymbolLayout = (LinearLayout) inputView.findViewById(R.id.symbolshift);
+		keyboard.stickySymbolLayout = inputView.findViewById(R.id.symbolshift);
 		keyboard.stickySymbolLayout.setClickable(false);
-		keyboard.alphaShiftLayout = (LinearLayout) inputView.findViewById(R.id.enalpha);
+		keyboard.alphaShiftLayout = inputView.findViewById(R.id.enalpha);
 		keyboard.alphaShiftLayout.setClickable(false);
-		keyboard.stickyAlphaShiftLayout = (LinearLayout) inputView.findViewById(R.id.enalphashift);
+		keyboard.stickyAlphaShiftLayout = inputView.findViewById(R.id.enalphashift);
 		keyboard.stickyAlphaShiftLayout.setClickable(false);
-		keyboard.symbolShiftLayout = (LinearLayout) inputView.findViewById(R.id.ensymbol);
+		keyboard.symbolShiftLayout = inputView.findViewById(R.id.ensymbol);
 		keyboard.symbolShiftLayout.setClickable(false);
-		keyboard.stickySymbolShiftLayout = (LinearLayout) inputView.findViewById(R.id.ensymbolshift);
+		keyboard.stickySymbolShiftLayout = inputView.findViewById(R.id.ensymbolshift);
 		keyboard.stickySymbolShiftLayout.setClickable(false);
-		keyboard.alphaAltLayout = (LinearLayout) inputView.findViewById(R.id.alphaaltgr);
+		keyboard.alphaAltLayout = inputView.findViewById(R.id.alphaaltgr);
 		keyboard.alphaAltLayout.setClickable(false);
-		keyboard.alphaAltShiftLayout = (LinearLayout) inputView.findViewById(R.id.alphaaltgrshift);
+		keyboard.alphaAltShiftLayout = inputView.findViewById(R.id.alphaaltgrshift);
 		keyboard.alphaAltShiftLayout.setClickable(false);
-		keyboard.symbolAltLayout = (LinearLayout) inputView.findViewById(R.id.symbolaltgr);
+		keyboard.symbolAltLayout = inputView.findViewById(R.id.symbolaltgr);
 		keyboard.symbolAltLayout.setClickable(false);
-		keyboard.stickySymbolAltLayout = (LinearLayout) inputView.findViewById(R.id.symbolaltgrshift);
+		keyboard.stickySymbolAltLayout = inputView.findViewById(R.id.symbolaltgrshift);
 		keyboard.stickySymbolAltLayout.setClickable(false);
-		keyboard.composingAlphaLayout = (LinearLayout) inputView.findViewById(R.id.alphadeadkey);
+		keyboard.composingAlphaLayout = inputView.findViewById(R.id.alphadeadkey);
 		keyboard.composingAlphaLayout.setClickable(false);
-		keyboard.composingSymbolLayout = (LinearLayout) inputView.findViewById(R.id.symboldeadkey);
+		keyboard.composingSymbolLayout = inputView.findViewById(R.id.symboldeadkey);
 		keyboard.composingSymbolLayout.setClickable(false);
-		keyboard.emojiLayout = (LinearLayout) inputView.findViewById(R.id.emoji);
+		keyboard.emojiLayout = inputView.findViewById(R.id.emoji);
 		keyboard.emojiLayout.setClickable(false);
 		
 		// Register the touch listeners

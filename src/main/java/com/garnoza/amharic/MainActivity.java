@@ -9,7 +9,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 
 import java.util.List;
 
@@ -22,13 +21,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		setContentView(R.layout.activity_main);
 		
 		// Register listener for "Enable" button
-		((Button) findViewById(R.id.enableButton)).setOnClickListener(this);
+		findViewById(R.id.enableButton).setOnClickListener(this);
 		
 		// Register listener for "Choose" button
-		((Button) findViewById(R.id.chooseButton)).setOnClickListener(this);
+		findViewById(R.id.chooseButton).setOnClickListener(this);
 		
 		// Register listener for "Layout" button
-		((Button) findViewById(R.id.layoutButton)).setOnClickListener(this);
+		findViewById(R.id.layoutButton).setOnClickListener(this);
 		
 	}
 		
