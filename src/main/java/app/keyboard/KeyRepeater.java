@@ -1,5 +1,6 @@
 package app.keyboard;
 
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.widget.Button;
 
@@ -16,7 +17,7 @@ public class KeyRepeater implements Runnable {
 	@Override
 	public void run() {
 		if (++tickCount == 1 || tickCount > 10) {
-			if (tickCount > 1) view.playSoundEffect(0);
+			if (tickCount > 1) view.playSoundEffect(SoundEffectConstants.CLICK);
 			switch (view.getId()) {
 			case R.id.Backspace:
 				controller.deleteBeforeCursor();

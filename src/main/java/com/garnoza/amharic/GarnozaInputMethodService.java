@@ -274,7 +274,7 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
 		if (viewPressed.getId() == R.id.Globe) {
 		
 			// Switch to next input method
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				
 				switchToNextInputMethod(false);
 				
@@ -334,7 +334,7 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
 			case R.id.ModeEmoji:
 				// Each entry into emoji mode starts from the same base before the labels are
 				// redrawn.
-				keyboard.emojiBase = 128512;
+				keyboard.emojiBase = 0x1F600;
 				keyboard.mode = Mode.EMOJI;
 				keyboard.updateEmojiLabels();
 				keyboard.updateLayout();
