@@ -95,13 +95,13 @@ public class KeyboardBase {
 	 * Each key element goes into the nearest preceding deadkey's map. A key before any deadkey
 	 * throws, which ends parsing and keeps what was already loaded.
 	 */
-	public void loadDeadKeys(Resources res, String projectName) {
+	public void loadDeadKeys(Resources res, String packageName) {
 		XmlResourceParser xr;
 		String value, key, deadkey = "";
 		int evt, res_id;
 
 		// getIdentifier returns 0 when the resource does not exist, leaving no dead keys.
-		res_id = res.getIdentifier("input"+variant+"deadkeys", "xml", projectName);
+		res_id = res.getIdentifier("input"+variant+"deadkeys", "xml", packageName);
 		if (res_id > 0) {
 			xr = res.getXml(res_id);
 			try {
@@ -202,62 +202,62 @@ public class KeyboardBase {
 	 */
 	public void updateLayout()
 	{
-		LinearLayout lnr = null;
+		LinearLayout layout = null;
 		if (mode == Mode.EMOJI) { 
-			lnr = emojiLayout;
+			layout = emojiLayout;
 		} else {
 			if (sticky) {
 				if (mode != Mode.ALPHA) {
 					if (deadKeyMap != null) {
 						refreshLabels(composingSymbolLayout, stickySymbolLayout);
-						lnr = composingSymbolLayout;
+						layout = composingSymbolLayout;
 					} else if (altActive)
-						lnr = stickySymbolAltLayout;
+						layout = stickySymbolAltLayout;
 					else if (shifted)
-						lnr = stickySymbolShiftLayout;
+						layout = stickySymbolShiftLayout;
 					else
-						lnr = stickySymbolLayout;
+						layout = stickySymbolLayout;
 				} else {
 					if (deadKeyMap != null) {
 						refreshLabels(composingAlphaLayout, stickyAlphaLayout);
-						lnr = composingAlphaLayout;
+						layout = composingAlphaLayout;
 					} else if (altActive)
-						lnr = alphaAltShiftLayout;
+						layout = alphaAltShiftLayout;
 					else if (shifted)
-						lnr = stickyAlphaShiftLayout;
+						layout = stickyAlphaShiftLayout;
 					else
-						lnr = stickyAlphaLayout;
+						layout = stickyAlphaLayout;
 				}
 			} else {
 				if (mode != Mode.ALPHA) {
 					if (deadKeyMap != null) {
 						refreshLabels(composingSymbolLayout, symbolLayout);
-						lnr = composingSymbolLayout;
+						layout = composingSymbolLayout;
 					} else if (altActive)
-						lnr = symbolAltLayout; 
+						layout = symbolAltLayout; 
 					else if (shifted)
-						lnr = symbolShiftLayout;
+						layout = symbolShiftLayout;
 					else
-						lnr = symbolLayout;
+						layout = symbolLayout;
 				} else {
 					if (deadKeyMap != null) {
 						refreshLabels(composingAlphaLayout, alphaLayout);
-						lnr = composingAlphaLayout;
+						layout = composingAlphaLayout;
 					} else if (altActive)
-						lnr = alphaAltLayout;
+						layout = alphaAltLayout;
 					else if (shifted)
-						lnr = alphaShiftLayout;
+						layout = alphaShiftLayout;
 					else
-						lnr = alphaLayout;
+						layout = alphaLayout;
 				}
 			}
 		}
 		// Layouts need distinct ids and currentLayout must already be set; only the front layout
 		// is clickable.
-		if (lnr != null && lnr.getId() != currentLayout.getId()) {
+		if (layout != null && layout.getId() != currentLayout.getId()) {
 			currentLayout.setClickable(false);
-			currentLayout = lnr;
-			lnr.setClickable(true);
+			currentLayout = layout;
+			layout.setClickable(true);
 			currentLayout.bringToFront();
 		}
 	}
@@ -283,17 +283,17 @@ public class KeyboardBase {
 		LinearLayout fromLine;
 		Button toButton, fromButton;
 		View view;
-		int i, j, ui;
+		int i, j, id;
 		for (i = 0; i < 3; i++) {
 			fromLine = (LinearLayout)from.getChildAt(i);
 			for (j = 0; j < fromLine.getChildCount(); j++) {
 				view = fromLine.getChildAt(j);
 				if (view instanceof Button) {
 					fromButton = (Button)fromLine.getChildAt(j);
-					ui = fromButton.getId();
+					id = fromButton.getId();
 					// In the third row, shift and backspace keep their own labels.
-					if (i < 2 || (ui != R.id.LeftShift && ui != R.id.Backspace)) {
-						toButton = to.findViewById(ui);
+					if (i < 2 || (id != R.id.LeftShift && id != R.id.Backspace)) {
+						toButton = to.findViewById(id);
 						String ch = fromButton.getText().toString();
 						toButton.setText(deadKeyMap.containsKey(ch) ? deadKeyMap.get(ch) : "");
 					}

@@ -212,51 +212,51 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
 	    // The return icon is kept when the action is unspecified, or when IME_FLAG_NO_ENTER_ACTION
 	    // is set. That flag is part of the switch mask, so no case below can match when it is set.
 	    // All fourteen layouts get the same icon, so switching layouts never changes it.
-	    int entryCode = R.drawable.re_turn;
+	    int enterIcon = R.drawable.re_turn;
 	    
 	    // Set enter key label depending on the input field's field action
 	    switch (info.imeOptions & (EditorInfo.IME_MASK_ACTION | EditorInfo.IME_FLAG_NO_ENTER_ACTION)) {
 	    
 	    case EditorInfo.IME_ACTION_DONE:
-	    	entryCode = R.drawable.done;
+	    	enterIcon = R.drawable.done;
 	    	break;
 	    	
 	    case EditorInfo.IME_ACTION_GO:
-	    	entryCode = R.drawable.go;
+	    	enterIcon = R.drawable.go;
 	    	break;
 	    	
 	    case EditorInfo.IME_ACTION_NEXT:
-	    	entryCode = R.drawable.next;
+	    	enterIcon = R.drawable.next;
 	    	break;
 	    	
 	    case EditorInfo.IME_ACTION_PREVIOUS:
-	    	entryCode = R.drawable.previous;
+	    	enterIcon = R.drawable.previous;
 	    	break;
 	    	
 	    case EditorInfo.IME_ACTION_SEND:
-	    	entryCode = R.drawable.send;
+	    	enterIcon = R.drawable.send;
 	    	break;
 	    	
 	    case EditorInfo.IME_ACTION_SEARCH:
-	    	entryCode = R.drawable.search;
+	    	enterIcon = R.drawable.search;
 	    	break;
 	    	
 	    }
 	    
-	    ((ImageButton) keyboard.alphaLayout.findViewById(R.id.Enter)).setImageResource(entryCode);
-	    ((ImageButton) keyboard.stickyAlphaLayout.findViewById(R.id.Enter)).setImageResource(entryCode);
-	    ((ImageButton) keyboard.symbolLayout.findViewById(R.id.Enter)).setImageResource(entryCode);
-	    ((ImageButton) keyboard.stickySymbolLayout.findViewById(R.id.Enter)).setImageResource(entryCode);
-	    ((ImageButton) keyboard.alphaAltLayout.findViewById(R.id.Enter)).setImageResource(entryCode);
-	    ((ImageButton) keyboard.alphaAltShiftLayout.findViewById(R.id.Enter)).setImageResource(entryCode);
-	    ((ImageButton) keyboard.symbolAltLayout.findViewById(R.id.Enter)).setImageResource(entryCode);
-	    ((ImageButton) keyboard.stickySymbolAltLayout.findViewById(R.id.Enter)).setImageResource(entryCode);
-	    ((ImageButton) keyboard.composingAlphaLayout.findViewById(R.id.Enter)).setImageResource(entryCode);
-	    ((ImageButton) keyboard.composingSymbolLayout.findViewById(R.id.Enter)).setImageResource(entryCode);
-	    ((ImageButton) keyboard.alphaShiftLayout.findViewById(R.id.Enter)).setImageResource(entryCode);
-	    ((ImageButton) keyboard.stickyAlphaShiftLayout.findViewById(R.id.Enter)).setImageResource(entryCode);
-	    ((ImageButton) keyboard.symbolShiftLayout.findViewById(R.id.Enter)).setImageResource(entryCode);
-	    ((ImageButton) keyboard.stickySymbolShiftLayout.findViewById(R.id.Enter)).setImageResource(entryCode);
+	    ((ImageButton) keyboard.alphaLayout.findViewById(R.id.Enter)).setImageResource(enterIcon);
+	    ((ImageButton) keyboard.stickyAlphaLayout.findViewById(R.id.Enter)).setImageResource(enterIcon);
+	    ((ImageButton) keyboard.symbolLayout.findViewById(R.id.Enter)).setImageResource(enterIcon);
+	    ((ImageButton) keyboard.stickySymbolLayout.findViewById(R.id.Enter)).setImageResource(enterIcon);
+	    ((ImageButton) keyboard.alphaAltLayout.findViewById(R.id.Enter)).setImageResource(enterIcon);
+	    ((ImageButton) keyboard.alphaAltShiftLayout.findViewById(R.id.Enter)).setImageResource(enterIcon);
+	    ((ImageButton) keyboard.symbolAltLayout.findViewById(R.id.Enter)).setImageResource(enterIcon);
+	    ((ImageButton) keyboard.stickySymbolAltLayout.findViewById(R.id.Enter)).setImageResource(enterIcon);
+	    ((ImageButton) keyboard.composingAlphaLayout.findViewById(R.id.Enter)).setImageResource(enterIcon);
+	    ((ImageButton) keyboard.composingSymbolLayout.findViewById(R.id.Enter)).setImageResource(enterIcon);
+	    ((ImageButton) keyboard.alphaShiftLayout.findViewById(R.id.Enter)).setImageResource(enterIcon);
+	    ((ImageButton) keyboard.stickyAlphaShiftLayout.findViewById(R.id.Enter)).setImageResource(enterIcon);
+	    ((ImageButton) keyboard.symbolShiftLayout.findViewById(R.id.Enter)).setImageResource(enterIcon);
+	    ((ImageButton) keyboard.stickySymbolShiftLayout.findViewById(R.id.Enter)).setImageResource(enterIcon);
 	    
 	    // Reset happens before the new connection is stored.
 	    keyboard.reset();
