@@ -2,7 +2,7 @@ package app.keyboard;
 
 public class EthiopicKeyboard extends KeyboardBase {
 	public final static int diacriticCodes [] = {0x12A5, 0x12A1, 0x12A2, 0x12A0, 0x12A4, -1, 0x12A6, 0x12A7};
-	public final static int combinableCodes [] = { 
+	public final static int excludedCodes [] = { 
 		0x1249, 0x124E, 0x124F, 0x1257, 0x1259, 0x125E, 0x125F, 0x1289, 0x128E, 0x128F, 0x12B1, 0x12B6, 0x12B7, 0x12BF, 
 		0x12C1, 0x12C6, 0x12C7, 0x12D7, 0x1311, 0x1316, 0x1317 };
 
@@ -34,7 +34,7 @@ public class EthiopicKeyboard extends KeyboardBase {
 						if (0x1200 < ch2 && ch2 < 0x1356 && (ch2 & 7) == 5 && di != -1) {
 							// Example: 0x1205 then 0x12A0 (index 3) gives 0x1205 - 5 + 3 = 0x1203.
 							combined = ch2 - 5 + di;
-							if (indexOf(combinableCodes, combined) < 0) {
+							if (indexOf(excludedCodes, combined) < 0) {
 								text.deleteCharAt(text.length()-1);
 								text.append((char)combined);
 								ch2 = combined;
